@@ -1,0 +1,6 @@
+package com.af.path;
+
+public class TypeGarther {
+	public int start;
+	public int len;
+}

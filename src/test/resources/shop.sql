@@ -1,0 +1,12 @@
+create table shop(id int primary key, name varchar);
+create table product(id int primary key, shop_id int, name varchar);
+create table book(id int primary key, shop_id int, title varchar);
+create table cd(id int primary key, shop_id int, artist varchar, tracks int);
+create table note(id int primary key, product_id int, text varchar);
+create table rating(id int primary key, product_id int, stars int);
+insert into shop values (1, 'Corner'), (2, 'Empty');
+insert into product values (1, 1, 'Dune'), (2, 1, 'Abbey Road'), (3, 1, 'Emma');
+insert into book values (1, 1, 'Dune'), (3, 1, 'Emma');
+insert into cd values (2, 1, 'Beatles', 17);
+insert into note values (1, 1, 'signed'), (2, 2, 'remastered');
+insert into rating values (1, 1, 5), (2, 2, 4);
