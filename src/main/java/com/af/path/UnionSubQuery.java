@@ -217,13 +217,13 @@ public class UnionSubQuery extends SubQuery {
 			List<Map<String, Object>> list) {
 		
 		for (SubQuery sub : children) {
-			list = getDataByType(list, sub.tableName);
-			result = getDataByType(result, sub.tableName);
-			if (result.size() > 0) {
-				sub.combine(result, list);
+			List<Map<String, Object>> subList = getDataByType(list, sub.tableName);
+			List<Map<String, Object>> subResult = getDataByType(result, sub.tableName);
+			if (subResult.size() > 0) {
+				sub.combine(subResult, subList);
 			}
-			else if (result.size() == 0) {
-				result.addAll(list);
+			else if (subResult.size() == 0) {
+				result.addAll(subList);
 			}
 		}
 		
