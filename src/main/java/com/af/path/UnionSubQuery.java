@@ -30,6 +30,9 @@ public class UnionSubQuery extends SubQuery {
 		StringBuilder result = new StringBuilder(type + "," + id);
 		String append = toOrderSubSelect();
 		StringHelper.join(result, append);
+		for (SubQuery sub : children) {
+			StringHelper.join(result, sub.toSelfSelect(put));
+		}
 		return result.toString();
 	}
 

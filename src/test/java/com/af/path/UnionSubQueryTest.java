@@ -2,11 +2,9 @@ package com.af.path;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 
-import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.StandardBasicTypes;
 import org.junit.Test;
 
@@ -34,10 +32,14 @@ public class UnionSubQueryTest {
 				"stars", StandardBasicTypes.INTEGER));
 		}
 		assertEquals(2, products.split().size());
+		String cd = "{type=cd, id=2, artist=Beatles, tracks=17, notes=[{type=note,"
+			+ " id=2, text=remastered}], ratings=[{type=rating, id=2, stars=4}]}";
 		try (Connection connection = Example.connect()) {
 			String result = products.query(connection).toString();
-			assertTrue(result, result.contains("{type=cd, id=2, artist=Beatles, tracks=17, notes=[{type=note,"
-				+ " id=2, text=remastered}], ratings=[{type=rating, id=2, stars=4}]}"));
+			assertTrue(result, result.contains(cd));
+			Example.build(new SubQuery(delegate), "shop", 0, "shop", null).Add(products);
+			result = products.parent.query(connection).toString();
+			assertTrue(result, result.contains(cd));
 		}
 	}
 }
