@@ -41,11 +41,11 @@ public class UnionSubQuery extends SubQuery {
 		TypeGarther garther = query.getFieldByType(type);
 		String append = query.toTypeSelect(type, true);
 		StringHelper.join(result, append);
-		int start = query.getFieldByType(type).len;
+		int len = garther.len;
 		// Pads this branch with null columns up to the widest child's count for this type, because
 		// every branch of a "union all" must have the same columns. For example, with start 5, own
 		// length 2 and maximum 3, it adds one null column numbered 7.
-		for (int i = start; i < maxLen.get(type); i++) {
+		for (int i = len; i < maxLen.get(type); i++) {
 			append =  "null " + ClassHelper.getTypeString(type) + (i + garther.start);
 			StringHelper.join(result, append);
 		}
