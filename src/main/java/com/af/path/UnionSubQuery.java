@@ -225,7 +225,7 @@ public class UnionSubQuery extends SubQuery {
 			if (subResult.size() > 0) {
 				sub.combine(subResult, subList);
 			}
-			else if (subResult.size() == 0) {
+			else {
 				result.addAll(subList);
 			}
 		}
