@@ -205,13 +205,13 @@ public class UnionSubQuery extends SubQuery {
 			result += subSql;
 		}
 
-		String theId = getKey();
+		String key = getKey();
 		StringBuilder sb = new StringBuilder("u.*");
 		String select = StringHelper.join(sb, toOrderSelect()).toString();
 		// The union is joined back to the parent table p on the key so the order columns can be
 		// read from p.
 		result = "select " + select + " from " + tableName + " p join (" + result
-			+ ") u on p." + theId + "=u." + entity + ID + "_" + theId;
+			+ ") u on p." + key + "=u." + entity + ID + "_" + key;
 		return result;
 	}
 
