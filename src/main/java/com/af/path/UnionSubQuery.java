@@ -125,8 +125,7 @@ public class UnionSubQuery extends SubQuery {
 			int i = 0;
 			for (SubQuery query : queries) {
 				if (result.size() > i) {
-					SubQuery c = result.get(i);
-					c.Add(query);
+					result.get(i).Add(query);
 				}
 				else {
 					UnionSubQuery newUnion = Clone();
